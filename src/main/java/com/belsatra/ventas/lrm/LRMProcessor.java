@@ -32,7 +32,7 @@ public class LRMProcessor {
       "indicadesctoempleado char(1) NOT NULL default 'N', " +
       "indicadespachar char(1) default 'N', " +
       "estadoproducto char(1) NOT NULL default 'A', " +
-      "actualizacion timestamp(14) NOT NULL, " +
+      "actualizacion timestamp NOT NULL, " +
       "PRIMARY KEY  (codproducto), " +
       "KEY idx_actualizacion (actualizacion), " +
       "KEY idx_proveedor (referenciaproveedor), " +
@@ -45,15 +45,15 @@ public class LRMProcessor {
       "KEY idx_modelo (modelo), " +
       "CONSTRAINT 0_7414 FOREIGN KEY (codunidadventa) REFERENCES unidaddeventa (codunidadventa), " +
       "CONSTRAINT 0_7416 FOREIGN KEY (codlineaseccion, coddepartamento) REFERENCES lineaseccion (codseccion, coddepartamento) " +
-      ") TYPE=InnoDB COMMENT='Maestro de productos disponibles para la venta'";
+      ") ENGINE=InnoDB COMMENT='Maestro de productos disponibles para la venta'";
   
   private String queryCodExt = "CREATE TABLE prodcodigoexterno ( " +
       "codproducto varchar(12) NOT NULL default '', " +
       "codexterno varchar(13) NOT NULL default '', " +
-      "actualizacion timestamp(14) NOT NULL, " +
+      "actualizacion timestamp NOT NULL, " +
       "PRIMARY KEY  (codexterno), " +
       "KEY idx_producto (codproducto) " +
-      ") TYPE=InnoDB COMMENT='Referencia entre c\u00f3digos interno y externo de productos'";
+      ") ENGINE=InnoDB COMMENT='Referencia entre c\u00f3digos interno y externo de productos'";
   
   private String queryPromocion = "CREATE TABLE promocion ( " +
       "codpromocion int(11) NOT NULL default '0', " +
@@ -67,7 +67,7 @@ public class LRMProcessor {
       "KEY idx_iniciopromocion (fechainicio,horainicio), " +
       "KEY idx_finpromocion (fechafinaliza,horafinaliza), " +
       "KEY idx_tipopromocion (tipopromocion) " +
-      ") TYPE=InnoDB COMMENT='Cabecera de promociones activas'";
+      ") ENGINE=InnoDB COMMENT='Cabecera de promociones activas'";
   
   private String queryDetPromocion = "CREATE TABLE detallepromocion ( " +
       "codpromocion int(11) NOT NULL default '0', " +
@@ -86,7 +86,7 @@ public class LRMProcessor {
       "KEY idx_producto (codproducto), " +
       "CONSTRAINT 0_7362 FOREIGN KEY (codproducto) REFERENCES producto (codproducto), " +
       "CONSTRAINT 0_7363 FOREIGN KEY (codpromocion) REFERENCES promocion (codpromocion) ON DELETE CASCADE " +
-      ") TYPE=InnoDB COMMENT='Tabla con detalles de las promociones activas'";
+      ") ENGINE=InnoDB COMMENT='Tabla con detalles de las promociones activas'";
   
   /**
    * Any argument equal to "test", ignoring case and in any position, turns the whole run into a
@@ -255,7 +255,7 @@ public class LRMProcessor {
    * decimals where listed, to hold precision.
    */
   public void convertirMontosTablas() {
-    String[][] camposCaja = { {"montorecaudado","2"}, {"montorecaudado","2"} };
+    String[][] camposCaja = { {"montorecaudado","2"} };
     String[][] camposDetAfil = { {"monto","2"} };
     String[][] camposDetLR = { {"precioregular","2"}, {"preciofinal","2"}, {"montoimpuesto","5"}, {"montoabonos","2"} };
     String[][] camposDetOpeLR = { {"monto","2"}, {"montovuelto","2"} };
