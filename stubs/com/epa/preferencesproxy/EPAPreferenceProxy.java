@@ -10,31 +10,27 @@ public class EPAPreferenceProxy {
   private final Preferences raiz;
 
   public EPAPreferenceProxy(String nombre) throws NoSuchNodeException {
+    raiz = hijo(Preferences.userRoot(), nombre);
+  }
+
+  private static Preferences hijo(Preferences padre, String nombre) throws NoSuchNodeException {
     try {
-      if (!Preferences.userRoot().nodeExists(nombre)) throw new NoSuchNodeException(nombre);
+      if (padre.nodeExists(nombre)) return padre.node(nombre);
     } catch (BackingStoreException e) {
       throw new NoSuchNodeException(nombre + ": " + e.getMessage());
     }
-    raiz = Preferences.userRoot().node(nombre);
-  }
-
-  private Preferences nodo(String nodo, String clave) throws NoSuchNodeException, UnidentifiedPreferenceException {
-    try {
-      if (!raiz.nodeExists(nodo)) throw new NoSuchNodeException(nodo);
-    } catch (BackingStoreException e) {
-      throw new NoSuchNodeException(nodo + ": " + e.getMessage());
-    }
-    Preferences preferencias = raiz.node(nodo);
-    if (preferencias.get(clave, null) == null) throw new UnidentifiedPreferenceException(nodo + "/" + clave);
-    return preferencias;
+    throw new NoSuchNodeException(nombre);
   }
 
   public String getConfigStringForParameter(String nodo, String clave) throws NoSuchNodeException, UnidentifiedPreferenceException {
-    return nodo(nodo, clave).get(clave, null);
+    String valor = hijo(raiz, nodo).get(clave, null);
+    if (valor == null) throw new UnidentifiedPreferenceException(nodo + "/" + clave);
+    return valor;
   }
 
   public void setConfigStringForParameter(String nodo, String clave, String valor) throws NoSuchNodeException, UnidentifiedPreferenceException {
-    Preferences preferencias = nodo(nodo, clave);
+    getConfigStringForParameter(nodo, clave);
+    Preferences preferencias = raiz.node(nodo);
     preferencias.put(clave, valor);
     try {
       preferencias.flush();

@@ -68,17 +68,21 @@ public class ReconversionTest {
     return salida;
   }
 
+  private PreparedStatement preparada(String sentencia, Object... valores) throws Exception {
+    PreparedStatement ps = bd.prepareStatement(sentencia);
+    for (int i = 0; i < valores.length; i++) ps.setObject(i + 1, valores[i]);
+    return ps;
+  }
+
   private void ejecutar(String sentencia, Object... valores) throws Exception {
-    try (PreparedStatement ps = bd.prepareStatement(sentencia)) {
-      for (int i = 0; i < valores.length; i++) ps.setObject(i + 1, valores[i]);
+    try (PreparedStatement ps = preparada(sentencia, valores)) {
       ps.executeUpdate();
     }
   }
 
   /** Rows joined by ';', columns by ','. */
   private String consultar(String sentencia, Object... valores) throws Exception {
-    try (PreparedStatement ps = bd.prepareStatement(sentencia)) {
-      for (int i = 0; i < valores.length; i++) ps.setObject(i + 1, valores[i]);
+    try (PreparedStatement ps = preparada(sentencia, valores)) {
       ResultSet rs = ps.executeQuery();
       List<String> filas = new ArrayList<>();
       while (rs.next()) {
