@@ -313,6 +313,7 @@ public class LRMProcessor {
         // The rate 0.001 matches the 1/1000 factor used for the amount conversions.
         sentenciaInsert="INSERT INTO cambiodeldia (tipoformadepago, cambiodeldia) VALUES (17, 0.001)";
         conex.realizarSentencia(sentenciaInsert);                      
+        conex.realizarSentencia("SET FOREIGN_KEY_CHECKS=1");
       } catch (Exception e) {
         System.out.println("  --- Falla en la creaci\u00f3n de Moneda Bs.F");
       }
