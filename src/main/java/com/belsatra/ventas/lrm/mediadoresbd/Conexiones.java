@@ -103,7 +103,7 @@ public class Conexiones {
 			try{
 				conexion.close();
 			}catch (SQLException exSQLCerrar){
-				//TODO Se debe colocar el manejador de excepci√≥n
+				//TODO Se debe colocar el manejador de excepción
 				//por si hubiera un error al tratar de
 				//cerrar una conexion SQL
 			}
